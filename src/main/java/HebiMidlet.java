@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+public class HebiMidlet
+extends MIDlet
+implements CommandListener {
+	private GameCanvas game = new GameCanvas(this);
+	Form nameForm = new Form("Input Your Name");
+	/**
+	 * Holds at most 10 characters; constraint 0 is TextField.ANY.
+	 */
+	TextField nameField = new TextField("Name:", "", 10, 0);
+	private Command okCommand;
+	int slot;
+
+	public HebiMidlet() {
+		this.nameForm.append(this.nameField);
+		// Type 8 is Command.ITEM, with priority 1.
+		this.okCommand = new Command("OK", 8, 1);
+		this.nameForm.addCommand(this.okCommand);
+		this.nameForm.setCommandListener(this);
+	}
+
+	protected final void exitGame() {
+		this.destroyApp(true);
+		this.notifyDestroyed();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void startApp() {
+		Display display = Display.getDisplay(this);
+		display.setCurrent(this.game);
+		Thread thread = new Thread(this.game);
+		thread.start();
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (command == this.okCommand) {
+			Display.getDisplay(this).setCurrent(this.game);
+			String string = this.nameField.getString();
+			// Uses whatever slot was last assigned; the name can be empty, because the field
+			// starts blank.
+			this.game.submitName(this.slot, string);
+		}
+	}
+}
