@@ -11,17 +11,13 @@ extends MIDlet
 implements CommandListener {
 	private GameCanvas game = new GameCanvas(this);
 	Form nameForm = new Form("Input Your Name");
-	/**
-	 * Holds at most 10 characters; constraint 0 is TextField.ANY.
-	 */
-	TextField nameField = new TextField("Name:", "", 10, 0);
+	TextField nameField = new TextField("Name:", "", 10, TextField.ANY);
 	private Command okCommand;
 	int slot;
 
 	public HebiMidlet() {
 		this.nameForm.append(this.nameField);
-		// Type 8 is Command.ITEM, with priority 1.
-		this.okCommand = new Command("OK", 8, 1);
+		this.okCommand = new Command("OK", Command.ITEM, 1);
 		this.nameForm.addCommand(this.okCommand);
 		this.nameForm.setCommandListener(this);
 	}
