@@ -34,19 +34,16 @@ implements CommandListener {
 	}
 
 	protected void startApp() {
-		Display display = Display.getDisplay(this);
-		display.setCurrent(this.game);
-		Thread thread = new Thread(this.game);
-		thread.start();
+		Display.getDisplay(this).setCurrent(this.game);
+		new Thread(this.game).start();
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == this.okCommand) {
 			Display.getDisplay(this).setCurrent(this.game);
-			String string = this.nameField.getString();
 			// Uses whatever slot was last assigned; the name can be empty, because the field
 			// starts blank.
-			this.game.submitName(this.slot, string);
+			this.game.submitName(this.slot, this.nameField.getString());
 		}
 	}
 }
