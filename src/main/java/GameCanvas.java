@@ -72,8 +72,8 @@ implements Runnable {
 		((Sprite) this.snake.elementAt(0)).velocityX = 1;
 		for (int r = 3; r <= 10; r++) {
 			for (int c = 0; c < 11; c++) {
-				if (GameData.flags[r][c] >>> 16 != 0) {
-					this.fruits.addElement(new Position3D(c, r, (GameData.flags[r][c] >>> 16) - 1));
+				if (GameData.tileMap[r][c] >>> 16 != 0) {
+					this.fruits.addElement(new Position3D(c, r, (GameData.tileMap[r][c] >>> 16) - 1));
 				}
 			}
 		}
@@ -234,7 +234,7 @@ implements Runnable {
 		for (int layer = 0; layer < 3; layer++) {
 			for (int r = 0; r < 13; r++) {
 				for (int c = 0; c < 11; c++) {
-					int value = GameData.flags[r][c] >>> 8 * layer & (layer < 2 ? 0xFF : -1);
+					int value = GameData.tileMap[r][c] >>> 8 * layer & (layer < 2 ? 0xFF : -1);
 					int x = c * 16 + 8;
 					int y = r * 16 + 8;
 					if (value == 0 || layer == 2 && r >= 3 && r <= 10) {
@@ -250,7 +250,7 @@ implements Runnable {
 						int number = r == 0 ? this.level : r == 1 ? this.score : this.snake.size();
 						int place = 1;
 						for (int k = c + 1; k < 11; k++) {
-							if (GameData.flags[r][k] >>> 16 >= 20) {
+							if (GameData.tileMap[r][k] >>> 16 >= 20) {
 								place *= 10;
 							}
 						}

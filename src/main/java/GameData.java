@@ -174,8 +174,8 @@ public final class GameData {
         }
     };
 
-    // ===== Packed flags (13 rows x 11 columns) =====
-    static final int[][] flags = {
+    // ===== Tile map (13 rows x 11 columns) =====
+    static final int[][] tileMap = {
         {983552, 1050624, 1116160, 1024, 1378304, 2048, 2048, 919552, 919552, 919552, 1024},
         {1312000, 1310720, 1310720, 1536, 0, 0, 0, 0, 0, 0, 1536},
         {256, 1792, 1792, 768, 0, 0, 0, 0, 0, 0, 1536},
