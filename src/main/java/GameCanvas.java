@@ -268,7 +268,7 @@ implements Runnable {
 		for (int i = 0; i < this.snake.size(); i++) {
 			Sprite part = (Sprite) this.snake.elementAt(i);
 			int pair = 2 * (i == 0 ? 1 : i == this.snake.size() - 1 ? 0 : Math.min(i + 1, 6));
-			this.drawAnimation(g, GameData.pairIndex[pair], GameData.pairIndex[pair + 1], part.posX * 16 + 8, part.posY * 16 + 8);
+			this.drawAnimation(g, GameData.snakeParts[pair], GameData.snakeParts[pair + 1], part.posX * 16 + 8, part.posY * 16 + 8);
 		}
 	}
 

@@ -104,8 +104,8 @@ public final class GameData {
         {0, 61, 17, 7, 7}
     };
 
-    // ===== Value pairs =====
-    static short[] pairIndex = new short[]{
+    // ===== Snake parts [animation, variant] =====
+    static short[] snakeParts = new short[]{
         0, 0,
         1, 0,
         2, 0,
