@@ -1,5 +1,5 @@
 /**
- * spriteData rows are [image, x, y, w, h] plus an optional sixth value; the first column indexes
+ * spriteData rows are [image, x, y, w, h] plus an optional transform; the first column indexes
  * imagePaths, and only entries 0 to 3, 11 and 12 are referenced, so no clip points at an empty
  * path.
  */
@@ -22,7 +22,7 @@ public final class GameData {
         "/word.png"
     };
 
-    // ===== Sprite clips [image, x, y, w, h, optional sixth value] =====
+    // ===== Sprite clips [image, x, y, w, h, optional transform] =====
     static short[][] spriteData = new short[][]{
         {2, 0, 0, 16, 16},
         {2, 0, 16, 16, 16},
